@@ -180,7 +180,7 @@ class MainActivity : AppCompatActivity() {
         captureButton.isEnabled = false
         lifecycleScope.launch {
             val updateInfo = runCatching {
-                AppUpdateManager.fetchRemoteUpdateInfo("https://updates.example/yakicameragps/update.json")
+                AppUpdateManager.fetchRemoteUpdateInfo(BuildConfig.UPDATE_CONFIG_URL)
             }.getOrNull()
 
             val currentVersionCode = AppUpdateManager.getInstalledVersionCode(this@MainActivity)

@@ -6,5 +6,5 @@ public final class BuildConfig {
   public static final String BUILD_TYPE = "debug";
   public static final int VERSION_CODE = 2;
   public static final String VERSION_NAME = "1.1";
-  public static final String UPDATE_CONFIG_URL = "https://updates.example/app/update.json";
+  public static final String UPDATE_CONFIG_URL = "${update.config.url}";
 }
