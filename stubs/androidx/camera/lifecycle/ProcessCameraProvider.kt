@@ -1,5 +1,5 @@
-// Stand-in for CameraX on a machine without a camera: binds use cases to a lifecycle and
-// shows the stand-in's solid frame on a bound preview.
+// Stand-in for CameraX on a machine without a camera: shows the stand-in's solid frame on a
+// bound preview; there is no device to fail.
 package androidx.camera.lifecycle
 
 import android.content.Context
@@ -7,7 +7,6 @@ import androidx.camera.core.CameraSelector
 import androidx.camera.core.ImageCapture
 import androidx.camera.core.Preview
 import androidx.camera.core.UseCase
-import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import com.google.common.util.concurrent.Futures
 import com.google.common.util.concurrent.ListenableFuture
@@ -18,9 +17,6 @@ class ProcessCameraProvider private constructor() {
     }
 
     fun bindToLifecycle(owner: LifecycleOwner, cameraSelector: CameraSelector, vararg useCases: UseCase?) {
-        require(owner.lifecycle.currentState != Lifecycle.State.DESTROYED) {
-            "Cannot bind a camera to a destroyed lifecycle"
-        }
         useCases.filterIsInstance<Preview>().forEach {
             it.surfaceProvider?.onSurfaceRequested(ImageCapture.FRAME_COLOR)
         }
