@@ -275,11 +275,13 @@ class MainActivity : AppCompatActivity() {
 
     private fun showUnknownAppsDialog(apkFile: File) {
         pendingUpdateFile = apkFile
+        updateDialogVisible = true
         AlertDialog.Builder(this)
             .setTitle(R.string.unknown_apps_title)
             .setMessage(R.string.unknown_apps_message)
             .setCancelable(false)
             .setPositiveButton(R.string.open_settings_button) { _, _ ->
+                updateDialogVisible = false
                 unknownAppsSettingsLauncher.launch(AppUpdateManager.createUnknownAppsSettingsIntent(this))
             }
             .setNegativeButton(R.string.exit_app_button) { _, _ ->

@@ -80,6 +80,12 @@ class MainActivityTest {
         awaitDialog(string(R.string.unknown_apps_title)).click(BUTTON_POSITIVE)
         val settings = shadowOf(activity).nextStartedActivity
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.action)
+        // Back from the settings without the right: the unknown-apps dialog again, and no resume dialog on top
+        controller.pause()
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null)
+        controller.resume()
+        awaitDialog(string(R.string.unknown_apps_title)).click(BUTTON_POSITIVE)
+        shadowOf(activity).nextStartedActivity
 
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null)
